@@ -56,6 +56,8 @@ public class BundleDownloaderService {
 	protected final ReentrantReadWriteLock newRequiredAssetsLock = new ReentrantReadWriteLock();
 	protected AsyncHttpClient httpClient = new AsyncHttpClient();
 	protected int iterationCounter = 0;
+	// address of the AssetBundleHandler web service, set by the system property "assetBundleHandler"
+	protected String assetBundleHandler = System.getProperty("assetBundleHandler", "https://www.bundles.example/dttwebservice/AssetBundleHandler");
 	
 	/**
 	 * Singleton, use getInstance() to instantiate this class.
@@ -612,7 +614,7 @@ public class BundleDownloaderService {
 		    		Log.d("BundleDownloaderService", "getting hash and size for bundle " + bundleInfo.id);
 		        	
 		        	RequestHandle requestHandle = this.httpClient.post(
-		        		this.context, "https://www.bundles.example/dttwebservice/AssetBundleHandler", 
+		        		this.context, this.assetBundleHandler, 
 		        		requestEntity, "application/json", new JsonHttpResponseHandler() {
 					    
 					    @Override
@@ -669,7 +671,7 @@ public class BundleDownloaderService {
 					// At most three bundles download at once; bundles beyond that are picked up by
 					// a later iteration.
 					if (numConcurrentDownloads < 3) {
-						String spec = "https://www.bundles.example/dttwebservice/AssetBundleHandler/" + bundleInfo.serverHash;
+						String spec = this.assetBundleHandler + "/" + bundleInfo.serverHash;
 		
 						final BundleDownloaderService _this = this;
 			        	RequestHandle requestHandle = this.httpClient.get(
