@@ -3,7 +3,7 @@
  * BundleDownloaderService's calls. POST {"fileNames":[...],"mode":"prepare"} zips those named
  * files that exist below its folder, keeps the zip under a hash of its bytes and answers
  * {"hash": ..., "size": bytes}; GET .../hash answers that zip, an unknown hash 404.
- * Alone: java -cp target/classes assetbundlehandler.AssetBundleHandler PORT FOLDER
+ * Alone: mvn -q compile exec:java -Dexec.args="PORT FOLDER"
  */
 package assetbundlehandler;
 
