@@ -44,18 +44,16 @@ class Host {
 		if (activity != null) {
 			controller.pause().stop().destroy();
 		}
-		BundleDownloaderService service = (BundleDownloaderService) singleton(BundleDownloaderService.class);
+		BundleDownloaderService service = (BundleDownloaderService) instance(BundleDownloaderService.class).get(null);
 		if (service != null) {
 			service.iterationHandler.removeCallbacks(service.iterationRunnable);
 		}
-		LoadScreen loadScreen = (LoadScreen) singleton(LoadScreen.class);
+		LoadScreen loadScreen = (LoadScreen) instance(LoadScreen.class).get(null);
 		if (loadScreen != null && loadScreen.timer != null) {
 			loadScreen.timer.cancel();
 		}
 		for (Class<?> module : Arrays.asList(BundleDownloaderService.class, VideoPlayer.class, LoadScreen.class, URLOpener.class, SoftKeyboardDetector.class, PersistentStore.class, MainActivity.class)) {
-			Field instance = module.getDeclaredField("instance");
-			instance.setAccessible(true);
-			instance.set(null, null);
+			instance(module).set(null, null);
 		}
 		RecordingWebView.scripts.clear();
 		controller = Robolectric.buildActivity(MainActivity.class);
@@ -73,10 +71,11 @@ class Host {
 		startedIntents();
 	}
 
-	static Object singleton(Class<?> module) throws Exception {
+	// a module's static singleton
+	static Field instance(Class<?> module) throws Exception {
 		Field instance = module.getDeclaredField("instance");
 		instance.setAccessible(true);
-		return instance.get(null);
+		return instance;
 	}
 
 	// StatFs knows no space unless told; Robolectric counts in blocks of 4096 bytes
