@@ -85,7 +85,7 @@ public class BundleDownloaderServiceTest {
 		});
 		host.post(require("a.med.txt", "videos/clip.med.mp4", "missing.png"));
 		final File clipFile = new File(host.activity.getFilesDir(), "assets/videos/clip.med.mp4");
-		assertTrue(host.runUntil(() -> clipFile.exists() && Host.fired("BundleDownloaderService_progress") > 0 && RecordingWebView.scripts.stream().anyMatch(s -> s.contains("\"progress\":1,") && s.contains("\"qualityInfo\":\"med\"")), 15000));
+		assertTrue(host.runUntil(() -> clipFile.exists() && Host.evaluated("new CustomEvent(\"BundleDownloaderService_progress\"", "\"progress\":1,", "\"qualityInfo\":\"med\"") > 0, 15000));
 		assertArrayEquals(clip, Files.readAllBytes(clipFile.toPath()));
 		assertEquals("first", new String(Files.readAllBytes(new File(host.activity.getFilesDir(), "assets/a.med.txt").toPath()), StandardCharsets.UTF_8));
 		assertTrue(notified.contains(1.0));
@@ -98,7 +98,7 @@ public class BundleDownloaderServiceTest {
 		Host host = new Host();
 		host.setFreeSpace(10);
 		host.post(require("videos/clip.med.mp4"));
-		assertTrue(host.runUntil(() -> RecordingWebView.scripts.stream().anyMatch(s -> s.contains("\"downloadStoppedNoSpace\":1")), 5000));
+		assertTrue(host.runUntil(() -> Host.evaluated("\"downloadStoppedNoSpace\":1") > 0, 5000));
 		assertFalse(new File(host.activity.getFilesDir(), "assets/videos/clip.med.mp4").exists());
 		assertFalse(new File(host.activity.getFilesDir(), "bundleInfos").list((dir, name) -> name.endsWith(".zip")).length > 0);
 	}

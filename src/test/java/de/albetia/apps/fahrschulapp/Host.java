@@ -147,10 +147,19 @@ class Host {
 
 	// how often the app fired the document event in the web view
 	static int fired(String event) {
+		return evaluated("new CustomEvent(\"" + event + "\"");
+	}
+
+	// how many scripts the app evaluated in the web view hold all the given parts
+	static int evaluated(String... parts) {
 		int count = 0;
 		synchronized (RecordingWebView.scripts) {
 			for (String script : RecordingWebView.scripts) {
-				if (script.contains("new CustomEvent(\"" + event + "\"")) {
+				boolean all = true;
+				for (String part : parts) {
+					all &= script.contains(part);
+				}
+				if (all) {
 					count++;
 				}
 			}
