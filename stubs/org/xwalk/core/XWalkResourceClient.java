@@ -11,6 +11,10 @@ public class XWalkResourceClient {
 	public XWalkResourceClient(XWalkView view) {
 	}
 
+	public boolean shouldOverrideUrlLoading(XWalkView view, String url) {
+		return false;
+	}
+
 	public void onLoadStarted(XWalkView view, String url) {
 	}
 

@@ -1,7 +1,7 @@
 /*
  * Stand-in for Crosswalk's XWalkView (org.xwalk.core), a web engine that no registry serves.
  * It hands its calls on to a platform WebView inside it and gives its XWalkResourceClient the
- * page starts and SSL errors of that WebView.
+ * page starts, links followed and SSL errors of that WebView.
  */
 package org.xwalk.core;
 
@@ -42,6 +42,11 @@ public class XWalkView extends FrameLayout {
 			@Override
 			public void onPageStarted(WebView view, String url, Bitmap favicon) {
 				client.onLoadStarted(XWalkView.this, url);
+			}
+
+			@Override
+			public boolean shouldOverrideUrlLoading(WebView view, String url) {
+				return client.shouldOverrideUrlLoading(XWalkView.this, url);
 			}
 
 			@Override

@@ -540,10 +540,11 @@ public class BundleDownloaderService {
 		                	// mark as failed
 		                	BundleDownloaderService.this.serviceLock.writeLock().lock();
 		                	destination.delete();
-		                	// Clearing serverHash and downloaded makes the next iteration ask the
+		                	// Clearing serverHash, downloaded and downloadStarted makes the next iteration ask the
 		                	// server for hash and size again and then download the bundle anew.
 		                	bundleInfo.serverHash = "";
 		        			bundleInfo.downloaded = false;
+		        			bundleInfo.downloadStarted = false;
 		                	bundleInfo.unpacked = false;
 		                	bundleInfo.unpacking = false;
 		                	bundleInfo.requestHandle = null;
@@ -573,11 +574,13 @@ public class BundleDownloaderService {
 		                			toDelete.add(e);
 		                		}
 			                }
+		                	BundleDownloaderService.this.newRequiredAssetsLock.writeLock().lock();
 		                	for (String e : toDelete) {
 		                		bundleInfo.fileNames.remove(e);
 		                		BundleDownloaderService.this.allRequiredAssets.remove(e);
 		                		BundleDownloaderService.this.newRequiredAssets.add(e);
 		                	}
+		                	BundleDownloaderService.this.newRequiredAssetsLock.writeLock().unlock();
 		        			// will trigger saveState()
 		                	BundleDownloaderService.this.serviceLock.writeLock().unlock();
 		        			Log.d("BundleDownloaderService", "unzipping " + bundleInfo.id + " in the background DONE");

@@ -39,6 +39,11 @@ public class CertificatesResourceClient extends XWalkResourceClient {
 	}
 
 	@Override
+	public boolean shouldOverrideUrlLoading(XWalkView view, String url) {
+		return URLOpener.getInstance().openUnlessLocal(url);
+	}
+
+	@Override
     public void onLoadStarted(XWalkView view, String url) {
         Log.d(LOG_TAG, "onLoadStarted");
     }

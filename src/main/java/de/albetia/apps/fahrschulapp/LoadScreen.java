@@ -135,12 +135,6 @@ public class LoadScreen {
 							if (reviewTask.isSuccessful()) {
 								ReviewInfo reviewInfo = reviewTask.getResult();
 								Task<Void> flow = reviewManager.launchReviewFlow(MainActivity.instance, reviewInfo);
-								flow.addOnCompleteListener(new OnCompleteListener<Void>() {
-									@Override
-									public void onComplete(@NonNull Task<Void> task) {
-										MainActivity.instance.fireDocumentEventInXWalkWebView("Review_complete", null, true);
-									}
-								});
 								flow.addOnFailureListener(new OnFailureListener() {
 									@Override
 									public void onFailure(Exception e) {

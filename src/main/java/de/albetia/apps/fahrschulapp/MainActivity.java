@@ -85,7 +85,8 @@ public class MainActivity extends XWalkActivity {
 					androidWebView.setWebViewClient(new WebViewClient() {
 						@Override
 						public boolean shouldOverrideUrlLoading(final WebView view, String url) {
-							view.loadUrl(url);
+							if (!URLOpener.getInstance().openUnlessLocal(url))
+								view.loadUrl(url);
 							return true;
 						}
 					});

@@ -28,7 +28,9 @@ public class URLOpener {
 					public void run() {
 	                    try {
 							openURL(request.getString("url"));
-						} catch (Exception e) {}
+						} catch (Exception e) {
+							Log.d("URLOpener", "openURL failed: " + e.getMessage());
+						}
 					}
 				});
 			}
@@ -39,6 +41,19 @@ public class URLOpener {
 	}
 	
 	
+	// Links to anything but the app's own files open outside the app, away from the web view that
+	// holds the bridge; returns whether the url was handed on so.
+	public boolean openUnlessLocal(String url) {
+		if (url.startsWith("file:"))
+			return false;
+		try {
+			openURL(url);
+		} catch (Exception e) {
+			Log.d("URLOpener", "openURL failed: " + e.getMessage());
+		}
+		return true;
+	}
+
 	public void openURL(String url) {
 		Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 		MainActivity.instance.startActivity(browserIntent);

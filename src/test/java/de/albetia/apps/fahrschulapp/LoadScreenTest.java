@@ -29,6 +29,6 @@ public class LoadScreenTest {
 		Host host = new Host();
 		host.post("{\"module\":\"LoadScreen\",\"name\":\"requestReview\"}");
 		host.run(50);
-		assertTrue(Host.fired("Review_complete") > 0);
+		assertEquals(1, Host.fired("Review_complete"));
 	}
 }

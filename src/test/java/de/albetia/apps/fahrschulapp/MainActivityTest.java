@@ -2,6 +2,7 @@ package de.albetia.apps.fahrschulapp;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,10 +11,12 @@ import android.Manifest;
 import android.content.Intent;
 import android.net.Uri;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.xwalk.core.XWalkView;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -57,5 +60,23 @@ public class MainActivityTest {
 		Intent intent = shadowOf(host.activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, intent.getAction());
 		assertEquals(Uri.parse("https://example.org/a?b=1"), intent.getData());
+	}
+
+	@Test
+	public void linksToRemotePagesOpenOutsideTheWebViewsThatHoldTheBridge() throws Exception {
+		Host host = new Host();
+		WebView webView = host.webView();
+		WebViewClient client = shadowOf(webView).getWebViewClient();
+		assertTrue(client.shouldOverrideUrlLoading(webView, "https://example.org/page"));
+		assertEquals("file:///android_asset/www/app/index.html", shadowOf(webView).getLastLoadedUrl());
+		assertEquals(Uri.parse("https://example.org/page"), shadowOf(host.activity).getNextStartedActivity().getData());
+		client.shouldOverrideUrlLoading(webView, "file:///android_asset/www/app/other.html");
+		assertEquals("file:///android_asset/www/app/other.html", shadowOf(webView).getLastLoadedUrl());
+
+		XWalkView xWalkView = new XWalkView(host.activity, host.activity);
+		xWalkView.setResourceClient(new CertificatesResourceClient(xWalkView));
+		WebView inner = (WebView) xWalkView.getChildAt(0);
+		assertTrue(shadowOf(inner).getWebViewClient().shouldOverrideUrlLoading(inner, "https://example.org/page"));
+		assertFalse(shadowOf(inner).getWebViewClient().shouldOverrideUrlLoading(inner, "file:///android_asset/www/app/other.html"));
 	}
 }

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.VideoView;
 
 import java.nio.file.Files;
@@ -18,7 +19,8 @@ import org.robolectric.RobolectricTestRunner;
 
 // The app's start: MainActivity launched by Robolectric, then each line of the file named by
 // -Dmessages handed to the bridge as the page would. Lines starting with @ are the host's or the
-// user's: @wait SECONDS, @pause, @resume, @back, @touch (a tap on the middle of the screen),
+// user's: @wait SECONDS, @pause, @resume, @back, @link URL (a link followed on the page),
+// @touch (a tap on the middle of the screen),
 // @views (what the screen shows), @files (the app's files), @restart (a new launch on the same files).
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -44,6 +46,10 @@ public class Start {
 				host.controller.resume();
 			} else if (line.equals("@back")) {
 				host.activity.onBackPressed();
+			} else if (line.startsWith("@link")) {
+				WebView webView = host.webView();
+				shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, line.substring(5).trim());
+				System.out.println("loaded: " + shadowOf(webView).getLastLoadedUrl());
 			} else if (line.equals("@touch")) {
 				host.tap();
 			} else if (line.equals("@files")) {
