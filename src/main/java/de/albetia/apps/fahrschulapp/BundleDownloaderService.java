@@ -84,9 +84,9 @@ public class BundleDownloaderService {
 	/**
 	 * Invoke this service via javascript in WebView
 	 * @param arguments JSONObject with the fields "name" and "assets", the latter containing an array of strings
-	 * @param callback unused
+	 * @param response unused
 	 */
-	public void invoke(JSONObject arguments, JSONObject callback) {
+	public void invoke(JSONObject arguments, JSONObject response) {
 		// Any malformed argument or failure in requireAssets() is swallowed, so a bad call from
 		// the web view is silently ignored.
 		try {
@@ -238,23 +238,23 @@ public class BundleDownloaderService {
 				inputStream.close();
 
 				String jsonText = result.toString();
-				JSONObject motionInfo = new JSONObject(jsonText);
-				if (motionInfo.has("id"))
-					this.id = motionInfo.getString("id");
-				if (motionInfo.has("serverHash"))
-					this.serverHash = motionInfo.getString("serverHash");
-				if (motionInfo.has("downloaded"))
-					this.downloaded = motionInfo.getBoolean("downloaded");
-				if (motionInfo.has("unpacked"))
-					this.unpacked = motionInfo.getBoolean("unpacked");
-				if (motionInfo.has("erroneous"))
-					this.erroneous = motionInfo.getBoolean("erroneous");
-				if (motionInfo.has("bytesDownloaded"))
-					this.bytesDownloaded = motionInfo.getLong("bytesDownloaded");
-				if (motionInfo.has("totalBytes"))
-					this.totalBytes = motionInfo.getLong("totalBytes");
-				if (motionInfo.has("fileNames")) {
-					JSONArray names = motionInfo.getJSONArray("fileNames");
+				JSONObject bundleInfoJson = new JSONObject(jsonText);
+				if (bundleInfoJson.has("id"))
+					this.id = bundleInfoJson.getString("id");
+				if (bundleInfoJson.has("serverHash"))
+					this.serverHash = bundleInfoJson.getString("serverHash");
+				if (bundleInfoJson.has("downloaded"))
+					this.downloaded = bundleInfoJson.getBoolean("downloaded");
+				if (bundleInfoJson.has("unpacked"))
+					this.unpacked = bundleInfoJson.getBoolean("unpacked");
+				if (bundleInfoJson.has("erroneous"))
+					this.erroneous = bundleInfoJson.getBoolean("erroneous");
+				if (bundleInfoJson.has("bytesDownloaded"))
+					this.bytesDownloaded = bundleInfoJson.getLong("bytesDownloaded");
+				if (bundleInfoJson.has("totalBytes"))
+					this.totalBytes = bundleInfoJson.getLong("totalBytes");
+				if (bundleInfoJson.has("fileNames")) {
+					JSONArray names = bundleInfoJson.getJSONArray("fileNames");
 					for (int i = 0; i < names.length(); i++) {
 						String newValue = names.get(i).toString();
 						if (!this.fileNames.contains(newValue))
