@@ -520,7 +520,6 @@ public class BundleDownloaderService {
 			if (bundleInfo.downloaded && (!bundleInfo.unpacked) && (!bundleInfo.unpacking)) {
 				// unpack here
 				final File destination = new File(context.getFilesDir() + "/bundleInfos/" + bundleInfo.id + ".zip");
-				final BundleDownloaderService _this = this;
 				
 
 				// Set before the background task starts so the next iteration, which runs every
@@ -536,7 +535,7 @@ public class BundleDownloaderService {
 		            	if (!assetDir.exists()) {
 		            		assetDir.mkdirs();
 		            	} 
-		                if (!_this.unpackZip(BundleDownloaderService.this.context.getFilesDir() + "/assets", destination.getAbsolutePath())) {
+		                if (!BundleDownloaderService.this.unpackZip(BundleDownloaderService.this.context.getFilesDir() + "/assets", destination.getAbsolutePath())) {
 		                	// mark as failed
 		                	BundleDownloaderService.this.serviceLock.writeLock().lock();
 		                	destination.delete();
@@ -676,7 +675,6 @@ public class BundleDownloaderService {
 					if (numConcurrentDownloads < 3) {
 						String spec = this.assetBundleHandler + "/" + bundleInfo.serverHash;
 		
-						final BundleDownloaderService _this = this;
 			        	RequestHandle requestHandle = this.httpClient.get(
 			        			this.context, spec, new FileAsyncHttpResponseHandler(this.context) {
 							    
@@ -694,7 +692,7 @@ public class BundleDownloaderService {
 				                	bundleInfo.requestHandle = null;
 				        			bundleInfo.updated = true;
 				    				BundleDownloaderService.this.lastProgressTime = System.currentTimeMillis()/1000.0;
-				    				_this.updateAndPublishStats();
+				    				BundleDownloaderService.this.updateAndPublishStats();
 				                	
 					    			// will trigger saveState()
 					        		BundleDownloaderService.this.serviceLock.writeLock().unlock();
@@ -716,7 +714,7 @@ public class BundleDownloaderService {
 					            	bundleInfo.downloaded = true;
 					            	bundleInfo.updated = true;
 				    				BundleDownloaderService.this.lastProgressTime = System.currentTimeMillis()/1000.0;
-				    				_this.updateAndPublishStats();
+				    				BundleDownloaderService.this.updateAndPublishStats();
 				                	
 					    			// will trigger saveState()
 					        		BundleDownloaderService.this.serviceLock.writeLock().unlock();

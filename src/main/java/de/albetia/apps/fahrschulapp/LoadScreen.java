@@ -166,26 +166,26 @@ public class LoadScreen {
 		loadieView.setRotation(loadieRotation);
 
 		if (showLoadie) {
-			float alpha1 = (float)((double)loadieView.getAlpha() + 0.01);
+			float alpha1 = (float)(loadieView.getAlpha() + 0.01);
 			if (alpha1 > 1.0f)
 				alpha1 = 1.0f;
 			loadieView.setAlpha(alpha1);
 		}
 		else {
-			float alpha1 = (float)((double)loadieView.getAlpha() - 0.01);
+			float alpha1 = (float)(loadieView.getAlpha() - 0.01);
 			if (alpha1 < 0.0f)
 				alpha1 = 0.0f;
 			loadieView.setAlpha(alpha1);			
 		}		
 
 		if (showLoadPic) {
-			float alpha1 = (float)((double)loadPicView.getAlpha() + 0.01);
+			float alpha1 = (float)(loadPicView.getAlpha() + 0.01);
 			if (alpha1 > 1.0f)
 				alpha1 = 1.0f;
 			loadPicView.setAlpha(alpha1);
 		}
 		else {
-			float alpha1 = (float)((double)loadPicView.getAlpha() - 0.01);
+			float alpha1 = (float)(loadPicView.getAlpha() - 0.01);
 			if (alpha1 < 0.0f)
 				alpha1 = 0.0f;
 			loadPicView.setAlpha(alpha1);			

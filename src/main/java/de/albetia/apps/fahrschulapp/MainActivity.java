@@ -60,7 +60,7 @@ public class MainActivity extends XWalkActivity {
         
         setContentView(R.layout.activity_main);
         
-        FrameLayout layout_webview = (FrameLayout) findViewById(R.id.frameLayout);	      
+        FrameLayout layout_webview = findViewById(R.id.frameLayout);	      
         if (useXWalk)        {
 	        //initialise XWalkView
 	        xWalkWebView = new XWalkView(this, this);
@@ -229,7 +229,6 @@ public class MainActivity extends XWalkActivity {
     @org.xwalk.core.JavascriptInterface
     public String postMessage(String message) {
 		Log.d("MainActivity", "postMessage: " + message);
-		String result = "";
 		JSONObject response = new JSONObject();
 		try {
 			JSONObject myJson = new JSONObject(message);
@@ -270,7 +269,6 @@ public class MainActivity extends XWalkActivity {
 		catch(Exception e) {
 			e.printStackTrace();
 		}
-		result = response.toString();
-		return result;
+		return response.toString();
     }
 }
