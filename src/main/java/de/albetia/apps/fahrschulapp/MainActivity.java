@@ -101,7 +101,7 @@ public class MainActivity extends XWalkActivity {
 	}
 
     @Override
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     protected void onXWalkReady() {
     	if (useXWalk) {
     		xWalkReady = true;
@@ -199,7 +199,7 @@ public class MainActivity extends XWalkActivity {
 		evaluateInXWalkWebView(executeEvent,force);
     }
     
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     public void evaluateInXWalkWebView(final String message, Boolean evaluateAnyway) {
     	if (useXWalk) {
 	    	if (!xWalkWebView.isShown() && !evaluateAnyway)
